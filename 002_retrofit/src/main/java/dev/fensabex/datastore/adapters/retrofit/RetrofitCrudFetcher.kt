@@ -1,8 +1,12 @@
 package dev.fensabex.datastore.adapters.retrofit
 
 import dev.fensabex.datastore.CrudFetcher
+import dev.fensabex.datastore.Fetcher
 import dev.fensabex.datastore.FetcherResult
 import dev.fensabex.datastore.FetcherServiceProvider
+import dev.fensabex.datastore.fetchers.joinInProgressCalls
+import dev.fensabex.datastore.fetchers.limit
+import dev.fensabex.datastore.fetchers.retry
 import dev.fensabex.datastore.ratelimiter.RateLimitPolicy
 import dev.fensabex.datastore.retry.RetryPolicy
 import kotlin.time.DurationUnit
@@ -18,7 +22,16 @@ abstract class RetrofitCrudFetcher<K, I, S> (
     serviceProvider: FetcherServiceProvider,
     override val rateLimitPolicy: RateLimitPolicy = RateLimitPolicy.FixedWindowPolicy(duration = 5.toDuration(DurationUnit.SECONDS)),
     override val retryPolicy: RetryPolicy = RetryPolicy.DoNotRetry,
-) : RetrofitFetcher<K, I, S>(serviceClass, serviceProvider, rateLimitPolicy, retryPolicy), CrudFetcher<K, I> {
+) : RetrofitFetcher<K, I, S>(serviceClass, serviceProvider), CrudFetcher<K, I> {
+
+    private val policedFetcher by lazy {
+        object : Fetcher<K, I> {
+            override suspend fun fetch(key: K) = super@RetrofitCrudFetcher.fetch(key)
+        }.joinInProgressCalls().limit(rateLimitPolicy).retry(retryPolicy)
+    }
+
+    // Fetches pass through this fetcher's policies, chained as RetrofitFetcher.of chains them.
+    override suspend fun fetch(key: K): FetcherResult<out I> = policedFetcher.fetch(key)
 
     /**
      * Subclasses implement these overloads, which receive the service as a parameter. A null
